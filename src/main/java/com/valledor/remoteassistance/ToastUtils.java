@@ -57,7 +57,10 @@ public class ToastUtils {
             toast.setText(toastMessage);
             toast.setDuration(duration);
         }
-        toast.getView().setBackgroundResource(R.drawable.toast_frame_style);
+        // Text toasts have no view from target 30 on, and none under Robolectric.
+        if (toast.getView() != null) {
+            toast.getView().setBackgroundResource(R.drawable.toast_frame_style);
+        }
         // Anchored at the bottom centre, 200 pixels above the bottom edge.
         toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 200);
         toast.show();
