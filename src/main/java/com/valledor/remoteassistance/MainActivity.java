@@ -347,8 +347,10 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ACTIVITY_REQUEST_CODE_FLOAT_OVERLAY_PERMISSION ||
                 requestCode == ACTIVITY_REQUEST_CODE_CAPTURE_PERMISSION) {
-            // Declining either the overlay or the capture permission closes the activity.
-            if (resultCode != Activity.RESULT_OK) {
+            // Declining either the overlay or the capture permission closes the activity. The
+            // overlay settings screen never returns OK, so that permission is checked itself.
+            if (requestCode == ACTIVITY_REQUEST_CODE_FLOAT_OVERLAY_PERMISSION
+                    ? !Settings.canDrawOverlays(this) : resultCode != Activity.RESULT_OK) {
                 finish();
             }
         }

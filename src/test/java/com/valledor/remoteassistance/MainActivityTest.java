@@ -79,6 +79,12 @@ public class MainActivityTest {
         assertEquals("package:com.valledor.remoteassistance", request.getDataString());
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+
+        // The settings screen never returns OK, also when the user grants the permission there.
+        MainActivity granted = launch();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(granted).receiveResult(shadowOf(granted).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(granted.isFinishing());
     }
 
     @Test
