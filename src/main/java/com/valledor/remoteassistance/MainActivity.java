@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
     private void stopRemoteAssistanceService() {
         if(remoteAssistanceBinder != null) {
             remoteAssistanceBinder.stopService();
-            // Clearing the binder marks the activity as detached, so onDestroy and the callbacks
+            // Clearing the binder marks the activity as detached, so onDestroy and later callbacks
             // skip it.
             remoteAssistanceBinder = null;
         }
