@@ -267,11 +267,11 @@ public class MainActivity extends AppCompatActivity {
         public void onNetworkQuality(int level) throws RemoteException {
             // The toast fires only on a transition into level 3. With the initial value 2, a first
             // report of 3 shows it, 3 then 3 stays silent, and 3, 1, 3 shows it again.
-            int backUpsLevel = remoteAssistanceNetworkQuality;
+            int previousLevel = remoteAssistanceNetworkQuality;
             remoteAssistanceNetworkQuality = level;
             // 3: bad network quality
             if (remoteAssistanceNetworkQuality == 3
-                    && backUpsLevel != 3) {
+                    && previousLevel != 3) {
                 ToastUtils.show(R.string.network_quality_bad);
             }
         }
